@@ -190,7 +190,7 @@ class HaloVpnService : VpnService() {
             val p = pb.start()
             mag = p
             magBe = p.outputStream
-            HaloApi.setTitok(titok)
+            HaloApi.titok = titok
 
             // a Go-mag naplója a logcatbe (adb logcat -s Halo:I)
             Thread({
@@ -407,7 +407,7 @@ class HaloVpnService : VpnService() {
             m.destroy()
         }).start()
         // Clears the shared secret so HaloApi no longer uses a stopped core's credentials.
-        HaloApi.setTitok("")
+        HaloApi.titok = ""
         try { csatolo?.close() } catch (_: Exception) {}
         csatolo = null
         csatoloTerv = ""
