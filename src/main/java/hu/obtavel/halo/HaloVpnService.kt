@@ -180,8 +180,8 @@ class HaloVpnService : VpnService() {
             put("HALO_ADAT", File(filesDir, "halo").absolutePath)
             put("HALO_TITOK", titok)
             put("HALO_VEZERLO", vezerloNev)
-            put("HALO_KOZPONT", "https://kozpont.example,https://203.0.113.10")
-            put("HALO_UJJ", "sha256:BjO1GjwH9rOkiKNbq7ujWPiN3GyVBvpahYzzsSSmpmU=")
+            put("HALO_KOZPONT", BuildConfig.KOZPONT)
+            put("HALO_UJJ", BuildConfig.UJJLENYOMAT)
             put("HALO_NEV", gepnev())
             put("HALO_DNS", telefonDNS())
         }
