@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.ScrollView
 import android.widget.TextView
 import java.io.File
@@ -29,8 +28,6 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun nyit(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun gomb(a: Activity, szoveg: String): Button = nezetek(a).filterIsInstance<Button>().first { it.text == szoveg }
 
     @Test
     fun kikapcsolvaAzUtolsoHibavalASugoFelett() {
@@ -96,9 +93,3 @@ class MainActivityTest {
             .first { it.text.toString().let { t -> t.startsWith("sor") || t.startsWith("Még") } }.text.toString()
     }
 }
-
-/** A nézetfa minden eleme, sorrendben. */
-fun nezetek(a: Activity): List<View> = nezetek(a.window.decorView)
-
-fun nezetek(v: View): List<View> =
-    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { nezetek(v.getChildAt(it)) } else emptyList()
