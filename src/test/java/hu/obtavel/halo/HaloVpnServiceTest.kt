@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class HaloVpnServiceTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val a: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val kepernyo = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val a: Activity = kepernyo.get()
     private var szolg: ServiceController<HaloVpnService>? = null
 
     private val nas = JSONObject("""{"nev": "iroda-nas", "ip": "100.96.0.2", "ut": "közvetlen", "rtt_ms": 12.4,
@@ -116,16 +117,34 @@ class HaloVpnServiceTest {
     }
 
     @Test
-    fun frissitesKeresese_kikapcsolvaSzol_bekapcsolvaLetoltAGombMegjelenik() {
+    fun frissitesKeresese_letolt_verzionkentEgyErtesites_koppintasraTelepit() {
         gomb(a, "Frissítés keresése").performClick()
         assertEquals("A frissítés kereséséhez kapcsold be a Hálót.", ShadowToast.getTextOfLatestToast())
 
-        val apk = File.createTempFile("halo", ".apk").apply { writeText("csomag") }
-        kozpont(csatlakozva().put("frissites", JSONObject().put("verzio", "0.15.0").put("apk", apk.path)))
+        val apk = File("target/frissites/halo-0.15.0.apk").absolutePath
+        kozpont(csatlakozva().put("frissites", JSONObject().put("verzio", "0.15.0").put("apk", apk)))
         bekapcsolva("Csatlakozva")
         gomb(a, "Frissítés keresése").performClick()
         assertTrue(varj { ShadowToast.getTextOfLatestToast() == "Új verzió: 0.15.0. Telepítés a gombbal." })
         assertTrue(varj { szoveg("Frissítés: ") == "Frissítés: 0.15.0 telepítése" })
+
+        val nm = app.getSystemService(NotificationManager::class.java)
+        assertTrue(varj { shadowOf(nm).getNotification(2) != null })
+        val n = shadowOf(nm).getNotification(2)
+        assertEquals("Új Háló-verzió: 0.15.0", n.extras.getString(Notification.EXTRA_TITLE))
+        nm.cancel(2)
+        halad(3200)    // két újabb lekérdezés: ugyanarról a verzióról nem szól újra
+        assertNull(shadowOf(nm).getNotification(2))
+
+        // a koppintás a MainActivity-t nyitja "telepit"-tel: futó képernyőn és újonnan is a telepítés indul
+        val koppintas = shadowOf(n.contentIntent).savedIntent
+        fun kerdes() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { d -> d.isShowing &&
+            nezetek(d.window!!.decorView).any { it is TextView && it.text == "Engedély kell a frissítéshez" } }
+        kepernyo.newIntent(koppintas)
+        val elso = kerdes()!!
+        elso.dismiss()
+        Robolectric.buildActivity(MainActivity::class.java, koppintas).setup()
+        assertTrue(kerdes().let { it != null && it !== elso })
     }
 
     @Test
