@@ -1,6 +1,7 @@
 package hu.obtavel.halo
 
 import android.app.Activity
+import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
@@ -58,6 +59,14 @@ fun nezetek(v: View): List<View> =
 
 fun gomb(a: Activity, szoveg: String): Button =
     nezetek(a).filterIsInstance<Button>().first { it.text.startsWith(szoveg) }
+
+/** Az első látható szöveg, amely így kezdődik; null, ha nincs ilyen. */
+fun szoveg(a: Activity, eleje: String): String? = nezetek(a).filterIsInstance<TextView>()
+    .firstOrNull { it.isShown && it.text.startsWith(eleje) }?.text?.toString()
+
+/** A párbeszédablak szövegei (cím, üzenet, tartalom). */
+fun szovegek(d: Dialog): List<String> =
+    nezetek(d.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
 /** Telik az idő: a háttérszálak valóban, a főszál órája ugyanannyit. */
 fun halad(ms: Long) {

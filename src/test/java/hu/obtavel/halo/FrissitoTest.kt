@@ -7,8 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.provider.Settings
-import android.widget.Button
-import android.widget.TextView
 import java.io.File
 import java.security.MessageDigest
 import org.json.JSONObject
@@ -59,7 +57,7 @@ class FrissitoTest {
         ajanl("target/frissites/halo-0.15.0.apk")
         telepitGomb(nyit()).performClick()
         val d = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue(nezetek(d.window!!.decorView).any { it is TextView && it.text == "Engedély kell a frissítéshez" })
+        assertTrue("Engedély kell a frissítéshez" in szovegek(d))
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         val beallitas = shadowOf(app).nextStartedActivity
@@ -72,7 +70,7 @@ class FrissitoTest {
         engedely()
         val a = nyit()
         fun telepit(): String? {
-            varj { nezetek(a).any { it.isShown && it is Button && it.text.startsWith("Frissítés: ") } }
+            varj { szoveg(a, "Frissítés: ") != null }
             val eddig = ShadowToast.shownToastCount()
             telepitGomb(a).performClick()
             varj { ShadowToast.shownToastCount() > eddig }
@@ -96,7 +94,8 @@ class FrissitoTest {
         telepitGomb(a).performClick()
         assertEquals("Telepítés előkészítése…", gomb(a, "Telepítés").text)
         assertFalse(gomb(a, "Telepítés").isEnabled)
-        assertTrue(varj { nezetek(a).any { it is Button && it.isEnabled && it.text == "Frissítés: 0.15.0 telepítése" } })
+        assertTrue(varj { szoveg(a, "Frissítés: ") == "Frissítés: 0.15.0 telepítése" })
+        assertTrue(gomb(a, "Frissítés: ").isEnabled)
         val munkamenet = app.packageManager.packageInstaller.mySessions.single()
         assertEquals(app.packageName, munkamenet.appPackageName)
 
@@ -123,7 +122,7 @@ class FrissitoTest {
         ajanl("target/frissites/halo-0.15.0.apk")
         nyit()
         val d = ShadowAlertDialog.getLatestAlertDialog()   // engedély nélkül: a kérdés
-        assertTrue(nezetek(d.window!!.decorView).any { it is TextView && it.text == "Engedély kell a frissítéshez" })
+        assertTrue("Engedély kell a frissítéshez" in szovegek(d))
         d.dismiss()
         halad(4100)    // két lekérdezés: ugyanarra a verzióra nem indul újra
         assertSame(d, ShadowAlertDialog.getLatestAlertDialog())

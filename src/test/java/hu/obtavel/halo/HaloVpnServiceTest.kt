@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipboardManager
-import android.view.View
 import android.widget.TextView
 import hu.obtavel.halo.stubs.ShadowVpnBuilder
 import java.io.File
@@ -45,9 +44,6 @@ class HaloVpnServiceTest {
     private fun csatlakozva(vararg tarsak: JSONObject) = JSONObject().put("jovahagyva", true)
         .put("cim", "100.96.0.5/16").put("alhalok", JSONArray().put("192.168.10.0/24")).put("tarsak", JSONArray(tarsak))
 
-    private fun szoveg(eleje: String) = nezetek(a).filterIsInstance<TextView>()
-        .firstOrNull { it.isShown && it.text.startsWith(eleje) }?.text?.toString()
-
     private fun ertesites(id: Int) = shadowOf(app.getSystemService(NotificationManager::class.java))
         .getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
@@ -56,7 +52,7 @@ class HaloVpnServiceTest {
     private fun bekapcsolva(allapot: String) {
         ShadowVpnBuilder.letrehozott.clear()
         szolg = bekapcsol(a)
-        assertTrue(varj { szoveg(allapot) != null })
+        assertTrue(varj { szoveg(a, allapot) != null })
     }
 
     @After
@@ -67,9 +63,9 @@ class HaloVpnServiceTest {
         kozpont(csatlakozva(nas, JSONObject("""{"nev": "otthon", "ip": "100.96.0.7", "ut": "közvetítő", "online": true}"""),
             JSONObject("""{"nev": "laptop", "ip": "100.96.0.3", "online": false}""")))
         bekapcsolva("Csatlakozva")
-        assertEquals("robolectric · 100.96.0.5", szoveg("robolectric"))
+        assertEquals("robolectric · 100.96.0.5", szoveg(a, "robolectric"))
         assertEquals("Alháló: 192.168.10.0/24\n\nGépek:\n• iroda-nas  100.96.0.2  (közvetlen, 12 ms)\n" +
-            "• otthon  100.96.0.7  (közvetítőn át)\n• laptop  100.96.0.3  (nem elérhető)", szoveg("Alháló"))
+            "• otthon  100.96.0.7  (közvetítőn át)\n• laptop  100.96.0.3  (nem elérhető)", szoveg(a, "Alháló"))
         assertTrue(varj { ertesites(1) == "Csatlakozva: robolectric · 100.96.0.5" })
         // a mag a BuildConfig központját és ujjlenyomatát kapta, a titkot a HaloApi is
         assertTrue(naplo().contains("központ: ${BuildConfig.KOZPONT}; ujjlenyomat: ${BuildConfig.UJJLENYOMAT}"))
@@ -105,7 +101,7 @@ class HaloVpnServiceTest {
         assertEquals(listOf("Nincs (közvetlenül az internetre)", "iroda-nas"),
             (0 until d.listView.adapter.count).map { d.listView.adapter.getItem(it).toString() })
         shadowOf(d).clickOnItem(1)
-        assertTrue(varj { szoveg("Kilépő pont:") == "Kilépő pont: iroda-nas" })
+        assertTrue(varj { szoveg(a, "Kilépő pont:") == "Kilépő pont: iroda-nas" })
         assertTrue(naplo().contains("kilépő pont: iroda-nas"))
         assertTrue(varj { ShadowVpnBuilder.letrehozott.last().utvonalak.contains("0.0.0.0/1") })
         val cs = ShadowVpnBuilder.letrehozott.last()
@@ -113,7 +109,7 @@ class HaloVpnServiceTest {
         assertEquals(listOf("1.1.1.1", "8.8.8.8"), cs.dns)
 
         kozpont(csatlakozva(nas.put("online", false)))
-        assertTrue(varj { szoveg("Kilépő pont:") == "Kilépő pont: iroda-nas (most nem elérhető)" })
+        assertTrue(varj { szoveg(a, "Kilépő pont:") == "Kilépő pont: iroda-nas (most nem elérhető)" })
     }
 
     @Test
@@ -126,7 +122,7 @@ class HaloVpnServiceTest {
         bekapcsolva("Csatlakozva")
         gomb(a, "Frissítés keresése").performClick()
         assertTrue(varj { ShadowToast.getTextOfLatestToast() == "Új verzió: 0.15.0. Telepítés a gombbal." })
-        assertTrue(varj { szoveg("Frissítés: ") == "Frissítés: 0.15.0 telepítése" })
+        assertTrue(varj { szoveg(a, "Frissítés: ") == "Frissítés: 0.15.0 telepítése" })
 
         val nm = app.getSystemService(NotificationManager::class.java)
         assertTrue(varj { shadowOf(nm).getNotification(2) != null })
@@ -138,8 +134,8 @@ class HaloVpnServiceTest {
 
         // a koppintás a MainActivity-t nyitja "telepit"-tel: futó képernyőn és újonnan is a telepítés indul
         val koppintas = shadowOf(n.contentIntent).savedIntent
-        fun kerdes() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { d -> d.isShowing &&
-            nezetek(d.window!!.decorView).any { it is TextView && it.text == "Engedély kell a frissítéshez" } }
+        fun kerdes() = ShadowAlertDialog.getLatestAlertDialog()
+            ?.takeIf { it.isShowing && "Engedély kell a frissítéshez" in szovegek(it) }
         kepernyo.newIntent(koppintas)
         val elso = kerdes()!!
         elso.dismiss()
@@ -156,7 +152,7 @@ class HaloVpnServiceTest {
         assertEquals("", HaloApi.titok)
         assertFalse(HaloVpnService.bekapcsolva(app))
         assertTrue(varj { naplo().contains("a bemenet lezárult, a mag leáll") })
-        assertTrue(varj { szoveg("Kikapcsolva") != null })
+        assertTrue(varj { szoveg(a, "Kikapcsolva") != null })
         assertTrue(shadowOf(szolg!!.get()).isStoppedBySelf)
     }
 

@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ScrollView
 import android.widget.TextView
@@ -32,13 +31,13 @@ class MainActivityTest {
     @Test
     fun kikapcsolvaAzUtolsoHibavalASugoFelett() {
         // a mag hiányzik: a szolgáltatás beállítja az utolsó hibát, és leáll
-        Robolectric.buildService(HaloVpnService::class.java, Intent(HaloVpnService.INDIT).setAction(HaloVpnService.INDIT))
+        Robolectric.buildService(HaloVpnService::class.java, Intent(HaloVpnService.INDIT))
             .create().startCommand(0, 1)
         assertTrue(HaloVpnService.utolsoHiba.startsWith("A Háló magja hiányzik"))
-        val szovegek = nezetek(nyit()).filterIsInstance<TextView>().map { it.text.toString() }
-        assertTrue("Kikapcsolva" in szovegek)
-        assertTrue(szovegek.contains(HaloVpnService.utolsoHiba + "\n\nBekapcsolva ez az eszköz a Háló tagja: " +
-            "eléri a többi gépet és a megosztott hálókat."))
+        val a = nyit()
+        assertEquals("Kikapcsolva", szoveg(a, "Kikapcsolva"))
+        assertEquals(HaloVpnService.utolsoHiba + "\n\nBekapcsolva ez az eszköz a Háló tagja: " +
+            "eléri a többi gépet és a megosztott hálókat.", szoveg(a, "A Háló magja"))
     }
 
     @Test
@@ -86,10 +85,6 @@ class MainActivityTest {
         assertTrue(nezetek(a).filterIsInstance<TextView>().none { it.isTextSelectable })
     }
 
-    private fun dialogSzoveg(): String {
-        val d = ShadowAlertDialog.getLatestAlertDialog()
-        shadowOf(Looper.getMainLooper()).idle()
-        return nezetek(d.window!!.decorView).filterIsInstance<TextView>()
-            .first { it.text.toString().let { t -> t.startsWith("sor") || t.startsWith("Még") } }.text.toString()
-    }
+    private fun dialogSzoveg(): String = szovegek(ShadowAlertDialog.getLatestAlertDialog())
+        .first { it.startsWith("sor") || it.startsWith("Még") }
 }
