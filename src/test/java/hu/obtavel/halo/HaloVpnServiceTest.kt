@@ -168,10 +168,11 @@ class HaloVpnServiceTest {
     }
 
     @Test
-    fun haloApi_titokNelkulEsRosszTitokkalNull() {
-        kozpont(csatlakozva())
-        bekapcsolva("Csatlakozva")
-        assertEquals("fut", HaloApi.allapot()!!.getString("allapot"))
+    fun kozpontNelkul_haloApiTitokNelkulEsRosszTitokkalNull() {
+        bekapcsolva("A központ nem érhető el")
+        assertEquals("Nem érhető el: ${BuildConfig.KOZPONT}", szoveg(a, "Nem érhető el"))
+        assertTrue(varj { ertesites(1) == "A központ nem érhető el" })
+        assertEquals("nincs-kozpont", HaloApi.allapot()!!.getString("allapot"))
         HaloApi.titok = "0".repeat(48)
         assertNull(HaloApi.allapot())   // 403
         HaloApi.titok = ""
