@@ -1,6 +1,7 @@
 package hu.obtavel.halo
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 
@@ -67,6 +69,10 @@ fun szoveg(a: Activity, eleje: String): String? = nezetek(a).filterIsInstance<Te
 /** A párbeszédablak szövegei (cím, üzenet, tartalom). */
 fun szovegek(d: Dialog): List<String> =
     nezetek(d.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+
+/** A frissítés engedélyét kérő párbeszédablak, ha éppen látszik. */
+fun engedelyKerdes(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+    ?.takeIf { it.isShowing && "Engedély kell a frissítéshez" in szovegek(it) }
 
 /** Telik az idő: a háttérszálak valóban, a főszál órája ugyanannyit. */
 fun halad(ms: Long) {

@@ -56,9 +56,7 @@ class FrissitoTest {
     fun engedelyNelkul_aBeallitasokAzIsmeretlenForrasokhozVisznek() {
         ajanl("target/frissites/halo-0.15.0.apk")
         telepitGomb(nyit()).performClick()
-        val d = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue("Engedély kell a frissítéshez" in szovegek(d))
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        engedelyKerdes()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         val beallitas = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, beallitas.action)
@@ -121,8 +119,7 @@ class FrissitoTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         ajanl("target/frissites/halo-0.15.0.apk")
         nyit()
-        val d = ShadowAlertDialog.getLatestAlertDialog()   // engedély nélkül: a kérdés
-        assertTrue("Engedély kell a frissítéshez" in szovegek(d))
+        val d = engedelyKerdes()!!   // engedély nélkül: a kérdés
         d.dismiss()
         halad(4100)    // két lekérdezés: ugyanarra a verzióra nem indul újra
         assertSame(d, ShadowAlertDialog.getLatestAlertDialog())

@@ -134,13 +134,11 @@ class HaloVpnServiceTest {
 
         // a koppintás a MainActivity-t nyitja "telepit"-tel: futó képernyőn és újonnan is a telepítés indul
         val koppintas = shadowOf(n.contentIntent).savedIntent
-        fun kerdes() = ShadowAlertDialog.getLatestAlertDialog()
-            ?.takeIf { it.isShowing && "Engedély kell a frissítéshez" in szovegek(it) }
         kepernyo.newIntent(koppintas)
-        val elso = kerdes()!!
+        val elso = engedelyKerdes()!!
         elso.dismiss()
         Robolectric.buildActivity(MainActivity::class.java, koppintas).setup()
-        assertTrue(kerdes().let { it != null && it !== elso })
+        assertTrue(engedelyKerdes().let { it != null && it !== elso })
     }
 
     @Test
