@@ -46,9 +46,10 @@ object Frissito {
         return try {
             val j = JSONObject(s)
             val u = Uj(j.getString("verzio"), File(j.getString("fajl")), j.getString("sha256").lowercase())
-            // Offered only if the version is above the fixed "0.14.8" and the file still exists.
-            // Missing keys or bad JSON end in the catch and yield null.
-            if (ujabb(u.verzio, "0.14.8") && u.fajl.isFile) u else null
+            // Offered only if the version is above the running app's version and the file still
+            // exists. Missing keys or bad JSON end in the catch and yield null.
+            val ezkor = c.packageManager.getPackageInfo(c.packageName, 0).versionName
+            if (ujabb(u.verzio, ezkor) && u.fajl.isFile) u else null
         } catch (_: Exception) { null }
     }
 

@@ -140,6 +140,9 @@ class FrissitoTest {
         assertEquals(Frissito.Uj("0.15.0", fajl, "ab".repeat(32)), Frissito.varakozo(app))
         ajanl("target/frissites/halo-0.15.0.apk", verzio = "0.14.8")
         assertNull(Frissito.varakozo(app))                   // nem újabb a telepítettnél
+        ajanl("target/frissites/halo-0.15.0.apk")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "0.15.0"
+        assertNull(Frissito.varakozo(app))                   // az app már frissült rá
         fajl.delete()
         Frissito.megjegyez(app, JSONObject().put("verzio", "0.15.0").put("fajl", fajl.path).put("sha256", "ab"))
         assertNull(Frissito.varakozo(app))                   // a fájl már nincs meg
