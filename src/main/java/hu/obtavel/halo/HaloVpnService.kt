@@ -356,9 +356,13 @@ class HaloVpnService : VpnService() {
             fd.close()
             throw IllegalStateException("a Go-mag nem vette át a csatolót")
         }
-        csatolo?.close()     // előző csatoló (ha volt)
-        csatolo = fd
-        csatoloTerv = terv
+        // leall may have run meanwhile; then the new interface is closed, not kept up.
+        synchronized(this) {
+            if (!megy) { fd.close(); return }
+            csatolo?.close()     // előző csatoló (ha volt)
+            csatolo = fd
+            csatoloTerv = terv
+        }
         Log.i(NAPLO, "VPN-csatoló: $terv")
     }
 
@@ -408,9 +412,11 @@ class HaloVpnService : VpnService() {
         }).start()
         // Clears the shared secret so HaloApi no longer uses a stopped core's credentials.
         HaloApi.titok = ""
-        try { csatolo?.close() } catch (_: Exception) {}
-        csatolo = null
-        csatoloTerv = ""
+        synchronized(this) {
+            try { csatolo?.close() } catch (_: Exception) {}
+            csatolo = null
+            csatoloTerv = ""
+        }
 
         if (volt) Log.i(NAPLO, "Háló leállítva")
         // Removes the ongoing notification along with foreground status. leall can run several
