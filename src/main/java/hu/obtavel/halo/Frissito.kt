@@ -14,7 +14,6 @@ import android.util.Log
 import android.widget.Toast
 import org.json.JSONObject
 import java.io.File
-import java.io.FileInputStream
 import java.security.MessageDigest
 
 /**
@@ -108,9 +107,9 @@ object Frissito {
             try {
                 a.startActivity(i)
                 if (sorszam > 0)
-                    android.widget.Toast.makeText(a,
+                    Toast.makeText(a,
                         "Keresd meg: Ismeretlen források (vagy Ismeretlen alkalmazások telepítése) → Háló → engedélyezés",
-                        android.widget.Toast.LENGTH_LONG).show()
+                        Toast.LENGTH_LONG).show()
                 return
             } catch (_: Exception) {
                 Log.w(NAPLO, "beállítás nem nyílik: ${i.action}")
@@ -184,8 +183,8 @@ object Frissito {
                 Log.i(NAPLO, "a telepítést a felhasználó elvetette")
             else -> {
                 Log.w(NAPLO, "a telepítés nem sikerült ($allapot): $uzenet")
-                android.widget.Toast.makeText(c, "A frissítés nem sikerült: ${uzenet ?: allapot}",
-                    android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(c, "A frissítés nem sikerült: ${uzenet ?: allapot}",
+                    Toast.LENGTH_LONG).show()
             }
         }
     }

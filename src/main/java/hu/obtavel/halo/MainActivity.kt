@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
@@ -33,7 +32,7 @@ class MainActivity : Activity() {
     private lateinit var frissitesGomb: Button
     private val mainHandler = Handler(Looper.getMainLooper())
     private var lathato = false
-    private var utolso: org.json.JSONObject? = null
+    private var utolso: JSONObject? = null
     private var telepitFolyik = false
     private var telepitKert = false   // a következő frissitesMutat() elindítja a telepítést
     private var tvFelajanlva = ""     // melyik Tévé-verziót ajánlottuk fel már
@@ -254,7 +253,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun megjelenit(adat: org.json.JSONObject?) {
+    private fun megjelenit(adat: JSONObject?) {
         // Kept for kilepoValaszt, which builds its list from the latest status.
         utolso = adat
         // Only a real status updates the stored update info; a null call leaves what was stored
