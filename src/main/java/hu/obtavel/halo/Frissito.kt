@@ -145,7 +145,7 @@ object Frissito {
         val ps = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         ps.setAppPackageName(c.packageName)
         ps.setSize(apk.length())
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             // On API 31+ this only asks not to require user action. The system may still answer
             // STATUS_PENDING_USER_ACTION, which visszajelzes handles.
             ps.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
@@ -158,7 +158,7 @@ object Frissito {
                     s.fsync(out)
                 }
                 // Mutable on API 31+ because the installer adds the status extras to this intent.
-                val fel = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                val fel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                 val cel = PendingIntent.getBroadcast(c, id,
                     Intent(c, TelepitesFigyelo::class.java), fel)
                 s.commit(cel.intentSender)

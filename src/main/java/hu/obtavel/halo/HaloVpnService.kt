@@ -133,7 +133,7 @@ class HaloVpnService : VpnService() {
      */
     private fun gepnev(): String {
         val nev = try {
-            Settings.Global.getString(contentResolver, "device_name")
+            Settings.Global.getString(contentResolver, Settings.Global.DEVICE_NAME)
         } catch (e: Exception) {
             null
         }

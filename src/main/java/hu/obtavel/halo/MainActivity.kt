@@ -13,6 +13,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -87,14 +89,13 @@ class MainActivity : Activity() {
             textSize = 18f
             setOnClickListener { kapcsol() }
         }
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        gyoker.addView(kapcsolo, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
+        gyoker.addView(kapcsolo, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(20) })
 
         kilepoGomb = Button(this).apply {
             visibility = View.GONE
             setOnClickListener { kilepoValaszt() }
         }
-        gyoker.addView(kilepoGomb, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        gyoker.addView(kilepoGomb, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
 
         frissitesGomb = Button(this).apply {
             visibility = View.GONE
@@ -102,7 +103,7 @@ class MainActivity : Activity() {
                 Frissito.varakozo(this@MainActivity)?.let { telepitInd(it) }
             }
         }
-        gyoker.addView(frissitesGomb, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        gyoker.addView(frissitesGomb, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
 
         gepek = TextView(this).apply { textSize = 15f; setPadding(0, dp(20), 0, 0)
             setTextIsSelectable(!Frissito.tv(this@MainActivity)) }
@@ -114,8 +115,8 @@ class MainActivity : Activity() {
         })
         gombsor.addView(Button(this).apply {
             text = "Frissítés keresése"; setOnClickListener { frissitesKeres() }
-        }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) })
-        gyoker.addView(gombsor, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(16) })
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(8) })
+        gyoker.addView(gombsor, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(16) })
 
         gyoker.addView(TextView(this).apply {
             text = "Verzió: 0.14.8"
@@ -136,14 +137,14 @@ class MainActivity : Activity() {
 
         // The request is only recorded here. megjelenit(null) runs frissitesMutat, which starts
         // the install if an update is already pending.
-        telepitKert = intent?.getBooleanExtra("telepit", false) == true
+        telepitKert = intent?.getBooleanExtra(HaloVpnService.TELEPIT, false) == true
         megjelenit(null)
     }
 
     /** A "telepit" extrával érkező intent egyből a telepítést indítja. */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        if (intent?.getBooleanExtra("telepit", false) == true) {
+        if (intent?.getBooleanExtra(HaloVpnService.TELEPIT, false) == true) {
             telepitKert = true
             frissitesMutat()
         }
