@@ -103,16 +103,16 @@ object Frissito {
         )
         // Stops at the first screen that opens. The fallbacks don't land on the per-app switch, so
         // a toast tells the user where to look.
-        for ((sorszam, i) in cimek.withIndex()) {
+        for ((sorszam, cim) in cimek.withIndex()) {
             try {
-                a.startActivity(i)
+                a.startActivity(cim)
                 if (sorszam > 0)
                     Toast.makeText(a,
                         "Keresd meg: Ismeretlen források (vagy Ismeretlen alkalmazások telepítése) → Háló → engedélyezés",
                         Toast.LENGTH_LONG).show()
                 return
             } catch (_: Exception) {
-                Log.w(NAPLO, "beállítás nem nyílik: ${i.action}")
+                Log.w(NAPLO, "beállítás nem nyílik: ${cim.action}")
             }
         }
     }
